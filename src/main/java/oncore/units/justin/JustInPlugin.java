@@ -30,7 +30,7 @@ import java.io.IOException;
 import javax.imageio.ImageIO;
 import javax.xml.parsers.SAXParserFactory;
 
-import sun.misc.BASE64Decoder;
+import java.util.Base64;
 
 @UnitPluginImpl(name = "just:in", version = "1.0", uid = -4722766541943241992L, defaultInputTriggerName="Start/Stop")
 @UnitDoc(doc="Gets the ingest preview and other data from just:in. "
@@ -145,8 +145,8 @@ public class JustInPlugin extends UnitPlugin implements JustSuiteMessageListener
             if(previewData != null){
                 BufferedImage image = null;
                 try{
-                    BASE64Decoder decoder = new BASE64Decoder();
-                    try(ByteArrayInputStream bis = new ByteArrayInputStream(decoder.decodeBuffer(previewData))){
+                    Base64.Decoder decoder = Base64.getMimeDecoder();
+                    try(ByteArrayInputStream bis = new ByteArrayInputStream(decoder.decode(previewData))){
                         image = ImageIO.read(bis);
                         bis.close();
                         outputPreview.set(image);
