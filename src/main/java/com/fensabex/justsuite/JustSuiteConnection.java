@@ -132,11 +132,14 @@ public abstract class JustSuiteConnection extends Thread {
 
 		if (nioService != null) {
 			nioService.close();
+			/* the service thread no longer selects once disconnected, so run the close requests here */
+			serviceNIORequests(false);
 		}
 	}
 
 	private void serviceNIORequests(boolean _blocking) {
-		if (nioService != null && nioService.getQueue().size() > 0) {
+		/* pending writes too: the service thread may have taken their requests and stopped before writing */
+		if (nioService != null && (nioService.getQueue().size() > 0 || (nioSocket != null && nioSocket.getWriteQueueSize() > 0))) {
 			try {
 				if (_blocking) {
 					nioService.selectBlocking();

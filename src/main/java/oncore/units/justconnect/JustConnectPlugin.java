@@ -264,7 +264,7 @@ public class JustConnectPlugin extends UnitPlugin implements JustSuiteMessageLis
 			e.trackID = _dict.getString("trackID");
 			e.name = _dict.getString("name");
 
-			String msg = "<requestAttribute><attribute key=\u201dtoaStart\u201d type=\u201d7\u201d>" +
+			String msg = "<requestAttribute><attribute key=\"toaStart\" type=\"7\">" +
 			             e.timecode +
 			             "</attribute> <node>" +
 			             e.nodeUID +
@@ -294,7 +294,7 @@ public class JustConnectPlugin extends UnitPlugin implements JustSuiteMessageLis
 		} else if (_message.equals("format")) {
 			String fmt = new String(_packet);
 			int index = fmt.indexOf(" ");
-			outputFormat.set(fmt.substring(index, fmt.length()));
+			outputFormat.set(fmt.substring(index + 1, fmt.length()));
 		} else if (_message.equals("authorized")) {
 			outputIsConnected.set(true);
 		} else {
