@@ -181,6 +181,7 @@ public class JustConnectConnection extends JustSuiteConnection {
 
 	        		@Override
 	        		public byte[] nextPacket(ByteBuffer byteBuffer) throws ProtocolViolationException {
+	        			if ( byteBuffer.remaining() < binaryMsg.getLength() + 1 ) return null; //wait until the whole message is in
 	        			byte[] p = new byte[binaryMsg.getLength() + 1];
 	        			byteBuffer.get(p);
 	        			return p;
