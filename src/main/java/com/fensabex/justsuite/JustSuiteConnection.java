@@ -138,8 +138,8 @@ public abstract class JustSuiteConnection extends Thread {
 	}
 
 	private void serviceNIORequests(boolean _blocking) {
-		/* pending writes too: the service thread may have taken their requests and stopped before writing */
-		if (nioService != null && (nioService.getQueue().size() > 0 || (nioSocket != null && nioSocket.getWriteQueueSize() > 0))) {
+		/* pending writes on an open socket too: the service thread may have taken their requests and stopped before writing */
+		if (nioService != null && (nioService.getQueue().size() > 0 || (nioSocket != null && nioSocket.isOpen() && nioSocket.getWriteQueueSize() > 0))) {
 			try {
 				if (_blocking) {
 					nioService.selectBlocking();

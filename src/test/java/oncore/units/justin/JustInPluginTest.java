@@ -1,10 +1,14 @@
 package oncore.units.justin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -81,5 +85,18 @@ class JustInPluginTest {
         Poll.until(() -> second.received.contains("handshake"));
         Poll.until(() -> first.received.contains(UNLOCK));
         unit.shutDown(null);
+    }
+
+    @Test
+    void shutDownEndsWhenTheServerCouldNotBeReached() throws Exception {
+        JustInPlugin unit = new JustInPlugin();
+        try (ServerSocket nothingListens = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            unit.inputPort.set(nothingListens.getLocalPort());
+        }
+        unit.inputIPAddress.set("127.0.0.1");
+        unit.inputChannelName.set("A");
+        unit.startUp(null, 0);
+        unit.execute(null);
+        assertTimeoutPreemptively(Duration.ofSeconds(5), () -> unit.shutDown(null));
     }
 }
