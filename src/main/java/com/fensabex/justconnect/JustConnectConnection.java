@@ -102,6 +102,7 @@ public class JustConnectConnection extends JustSuiteConnection {
 		} else if ( super.handlePacket(_packet) ) {
 			//General JSIP message
 			//The superclass handled this reading operation. This will have covered all incoming XML messages, so only the others are left for us
+			return true;
 		} else {
 			if ( isBinaryPacket(_packet) ) {
 				//Binary packet start	

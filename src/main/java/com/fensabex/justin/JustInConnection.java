@@ -495,9 +495,9 @@ public class JustInConnection extends JustSuiteConnection
         else if (_msgType.equals("retLoadedDestinationPreset"))
             setDestinationPreset(_dict);
         else if (_msgType.equals("retRequestSettingFileNames"))
-            capturePresetNames = handler.names;
+            capturePresetNames = (handler.names != null) ? handler.names : new ArrayList<String>();
         else if (_msgType.equals("destinationPresets"))
-            destinationPresetNames = handler.presets;
+            destinationPresetNames = (handler.presets != null) ? handler.presets : new ArrayList<String>();
         else
             ret = false;
         

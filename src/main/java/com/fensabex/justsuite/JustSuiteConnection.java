@@ -166,8 +166,12 @@ public abstract class JustSuiteConnection extends Thread {
 	 *
 	 * @param _message
 	 * @throws IOException
+	 *             if there is no open socket to the host
 	 */
 	public void sendMessage(String _message) throws IOException {
+		if (nioSocket == null || !nioSocket.isOpen()) {
+			throw new IOException("not connected to " + hostName + ":" + portNumber);
+		}
 		nioSocket.write(_message.getBytes());
 	}
 

@@ -17,4 +17,10 @@ class JustConnectConnectionTest {
 		assertTrue(connection.handlePacket("!bin! -1 proxyframe".getBytes()));
 		assertNull(connection.binaryMsg);
 	}
+
+	@Test
+	void handshakeIsHandled() throws Exception {
+		JustConnectConnection connection = new JustConnectConnection(SAXParserFactory.newInstance(), "h", "ip", "app", "user");
+		assertTrue(connection.handlePacket("handshake".getBytes()));
+	}
 }

@@ -68,6 +68,19 @@ class JustInConnectionTest
     }
 
     @Test
+    void emptyPresetNameListsStayLists() throws Exception
+    {
+        JustInConnection connection = connect(new JustSuiteServer(0, List.of(
+            "<retRequestSettingFileNames channel=\"A\"></retRequestSettingFileNames>",
+            "<destinationPresets channel=\"A\"></destinationPresets>",
+            "<retEncoderCount><encoderCount>1</encoderCount></retEncoderCount>")));
+        Poll.until(() -> connection.getEncoderCount() == 1);
+        assertEquals(List.of(), connection.getCapturePresetNames());
+        assertEquals(List.of(), connection.getDestinationPresetNamesNames());
+        connection.disconnect();
+    }
+
+    @Test
     void channelOccupiedDisconnectsAndKeepsItsMessage() throws Exception
     {
         JustInConnection connection = connect(new JustSuiteServer(0, List.of(

@@ -1,6 +1,7 @@
 package oncore.units.justin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -88,7 +89,7 @@ class JustInPluginTest {
     }
 
     @Test
-    void shutDownEndsWhenTheServerCouldNotBeReached() throws Exception {
+    void nothingIsSentAndShutDownEndsWhenTheServerCouldNotBeReached() throws Exception {
         JustInPlugin unit = new JustInPlugin();
         try (ServerSocket nothingListens = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             unit.inputPort.set(nothingListens.getLocalPort());
@@ -97,6 +98,7 @@ class JustInPluginTest {
         unit.inputChannelName.set("A");
         unit.startUp(null, 0);
         unit.execute(null);
+        assertFalse(unit.takeOutputTrigger(), "the stop request could not be sent");
         assertTimeoutPreemptively(Duration.ofSeconds(5), () -> unit.shutDown(null));
     }
 }
