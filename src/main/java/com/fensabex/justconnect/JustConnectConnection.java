@@ -73,7 +73,6 @@ public class JustConnectConnection extends JustSuiteConnection {
 	@Override
 	protected boolean evaluateMessage(String _msgType, KeyValueDictionary _dict) {
 		boolean handled = true;
-		JustConnectMessageHandler handler = (JustConnectMessageHandler)msgHandler;
 		switch (_msgType) {
 		case "frameEvents" : 
 			break;
@@ -165,8 +164,7 @@ public class JustConnectConnection extends JustSuiteConnection {
 		if ( _packet.length < binaryPacket.length ) {
 			return false;
 		}
-        byte[] temp = Arrays.copyOf(_packet, binaryPacket.length);
-        return Arrays.equals(temp, binaryPacket);
+        return Arrays.equals(Arrays.copyOf(_packet, binaryPacket.length), binaryPacket);
 	}
 	
 	private void decodeBinaryPacket(byte[] _packet) {

@@ -5,7 +5,6 @@ import com.fensabex.justsuite.JustSuiteMessageHandler;
 class JustConnectMessageHandler extends JustSuiteMessageHandler {
 
 	public JustConnectMessageHandler() {
-		super();
 	}
 	
 	@Override

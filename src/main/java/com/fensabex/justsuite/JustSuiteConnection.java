@@ -202,9 +202,7 @@ public abstract class JustSuiteConnection extends Thread {
 			@Override
 			public void packetReceived(NIOSocket socket, byte[] packet) {
 
-				boolean isXML = isXMLMessage(packet);
-
-				if (!isXML) {
+				if (!isXMLMessage(packet)) {
 					if (!handlePacket(packet)) {
 						Logger.getRootLogger()
 								.trace("warning: unhandled packet(" + packet.length + "): " + new String(packet));
