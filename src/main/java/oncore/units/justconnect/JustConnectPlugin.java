@@ -23,7 +23,6 @@ import com.fensabex.justsuite.JustSuiteConnection;
 import com.fensabex.justsuite.JustSuiteMessageListener;
 import com.fensabex.justsuite.util.KeyValueDictionary;
 
-import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -174,8 +173,6 @@ public class JustConnectPlugin extends UnitPlugin implements JustSuiteMessageLis
 	@Override
 	protected void setupPorts() {
 		setInputValueChangeListener((_port) -> onValueChanged(_port));
-
-		return;
 	}
 
 	public void onValueChanged(Variable<?> _var) {
@@ -186,8 +183,6 @@ public class JustConnectPlugin extends UnitPlugin implements JustSuiteMessageLis
 		if (_var == inputIPAddress || _var == inputPort) {
 			startConnection();
 		}
-
-		return;
 	}
 
 	/**
@@ -216,8 +211,6 @@ public class JustConnectPlugin extends UnitPlugin implements JustSuiteMessageLis
 		{
 			error(e.getMessage());
 		}
-
-		return;
 	}
 
 	@Override
@@ -248,32 +241,30 @@ public class JustConnectPlugin extends UnitPlugin implements JustSuiteMessageLis
 	                      String _message,
 	                      KeyValueDictionary _dict,
 	                      boolean _alreadyHandled) {
-		JustConnectConnection jic = (JustConnectConnection) _connection;
-
 		if (_message.equals("frameEvents")) {
 
 			if (_dict == null) {
 				return;
 			}
 
-			FrameEvents e = new FrameEvents();
-			e.id = _dict.getString("id");
-			e.nodeUID = _dict.getString("nodeUID");
-			e.audioTracks = _dict.getInt("audioTracks");
-			e.timecode = _dict.getString("timecode");
-			e.trackID = _dict.getString("trackID");
-			e.name = _dict.getString("name");
+			FrameEvents events = new FrameEvents();
+			events.id = _dict.getString("id");
+			events.nodeUID = _dict.getString("nodeUID");
+			events.audioTracks = _dict.getInt("audioTracks");
+			events.timecode = _dict.getString("timecode");
+			events.trackID = _dict.getString("trackID");
+			events.name = _dict.getString("name");
 
 			String msg = "<requestAttribute><attribute key=\"toaStart\" type=\"7\">" +
-			             e.timecode +
+			             events.timecode +
 			             "</attribute> <node>" +
-			             e.nodeUID +
+			             events.nodeUID +
 			             "</node></requestAttribute>";
 
 			try {
-				jic.sendMessage(msg);
-			} catch (IOException e1) {
-				Logging.logException(e1);
+				_connection.sendMessage(msg);
+			} catch (IOException e) {
+				Logging.logException(e);
 			}
 
 		} else if (_message.equals("videoRepository")) {
@@ -313,8 +304,7 @@ public class JustConnectPlugin extends UnitPlugin implements JustSuiteMessageLis
 
 			InputStream in = new ByteArrayInputStream(_message.getData());
 			try {
-				BufferedImage bImageFromConvert = ImageIO.read(in);
-				outputPreview.set(bImageFromConvert);
+				outputPreview.set(ImageIO.read(in));
 			} catch (IOException e) {
 				Logging.logException(e);
 			}

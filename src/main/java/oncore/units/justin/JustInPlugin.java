@@ -23,7 +23,6 @@ import com.fensabex.justsuite.JustSuiteConnection;
 import com.fensabex.justsuite.JustSuiteMessageListener;
 import com.fensabex.justsuite.util.KeyValueDictionary;
 
-import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 
@@ -134,8 +133,7 @@ public class JustInPlugin extends UnitPlugin implements JustSuiteMessageListener
         JustInConnection jic = (JustInConnection) _connection;
 
         if(_message.equals("masterTimecode")){
-            String timeCode = jic.getMasterTimecodeString();
-            outputTimecode.setStringValue(timeCode);
+            outputTimecode.setStringValue(jic.getMasterTimecodeString());
         }else if(_message.equals("audioMasterLevels")){
             jic.getAudioMasterLevels();
         }else if(_message.equals("extendedVTRStatusInfo")){
@@ -143,13 +141,9 @@ public class JustInPlugin extends UnitPlugin implements JustSuiteMessageListener
         }else if(_message.equals("previewImage")){
             String previewData = _dict.getString("previewData");
             if(previewData != null){
-                BufferedImage image = null;
                 try{
-                    Base64.Decoder decoder = Base64.getMimeDecoder();
-                    try(ByteArrayInputStream bis = new ByteArrayInputStream(decoder.decode(previewData))){
-                        image = ImageIO.read(bis);
-                        bis.close();
-                        outputPreview.set(image);
+                    try(ByteArrayInputStream bis = new ByteArrayInputStream(Base64.getMimeDecoder().decode(previewData))){
+                        outputPreview.set(ImageIO.read(bis));
                     }
                 }catch(Exception e){
                     error(e.getMessage());
@@ -167,11 +161,9 @@ public class JustInPlugin extends UnitPlugin implements JustSuiteMessageListener
                     error(e.getMessage());
                 }
             }else if(_message.equals("canRecord")){
-                boolean can_record = jic.getCanRecord();
-                outputCanRecord.set(can_record);
+                outputCanRecord.set(jic.getCanRecord());
             }else if(_message.equals("canControlVTR")){
-                boolean can_control_vtr = jic.isVTRControllable();
-                outputCanControlVTR.set(can_control_vtr);
+                outputCanControlVTR.set(jic.isVTRControllable());
             }else if(_message.equals("connected")){
                 outputIsConnected.set(true);
             }else if(_message.equals("disconnected")){

@@ -80,8 +80,7 @@ public class JustOutPlugin extends UnitPlugin{
                 
                 outputHearbeatFailed.set(false);
                 outputMessage.set(charset.decode(inBuff).toString());
-                long time_now = System.currentTimeMillis();
-                outputTimestamp.set((int) time_now);
+                outputTimestamp.set((int) System.currentTimeMillis());
                 outputError.set("");
             }
 
